@@ -47,8 +47,7 @@ static int setup_port(int fd, int baudrate) {
 }
 
 /* The int field of java.io.FileDescriptor: "descriptor" on Android, "fd" on the JVM. */
-static jfieldID descriptor_field(JNIEnv *env) {
-	jclass cls = (*env)->FindClass(env, "java/io/FileDescriptor");
+static jfieldID descriptor_field(JNIEnv *env, jclass cls) {
 	jfieldID field = (*env)->GetFieldID(env, cls, "descriptor", "I");
 
 	if (field == NULL) {
@@ -56,6 +55,16 @@ static jfieldID descriptor_field(JNIEnv *env) {
 		field = (*env)->GetFieldID(env, cls, "fd", "I");
 	}
 	return field;
+}
+
+/* Writes the bytes of data to fd; returns the count written, -1 on error. */
+static jint write_bytes(JNIEnv *env, int fd, jbyteArray data) {
+	jsize len = (*env)->GetArrayLength(env, data);
+	jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+	jint count = write(fd, bytes, len);
+
+	(*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+	return count;
 }
 
 JNIEXPORT jint JNICALL FN(initUart)(JNIEnv *env, jclass cls, jbyteArray path, jint baudrate) {
@@ -71,12 +80,7 @@ JNIEXPORT jint JNICALL FN(deinitUart)(JNIEnv *env, jclass cls, jint fd) {
 }
 
 JNIEXPORT jint JNICALL FN(writeUart)(JNIEnv *env, jclass cls, jint fd, jbyteArray data) {
-	jsize len = (*env)->GetArrayLength(env, data);
-	jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-	jint count = write(fd, bytes, len);
-
-	(*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-	return count;
+	return write_bytes(env, fd, data);
 }
 
 JNIEXPORT jint JNICALL FN(readUart)(JNIEnv *env, jclass cls, jint fd, jobject data, jint start, jint size) {
@@ -98,16 +102,7 @@ JNIEXPORT void JNICALL FN(deinitGpio)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT jint JNICALL FN(operateGpio)(JNIEnv *env, jclass cls, jbyteArray data) {
-	jsize len = (*env)->GetArrayLength(env, data);
-	jbyte *bytes;
-	jint count;
-
-	if (gpio_fd < 0)
-		return -1;
-	bytes = (*env)->GetByteArrayElements(env, data, NULL);
-	count = write(gpio_fd, bytes, len);
-	(*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-	return count;
+	return gpio_fd < 0 ? -1 : write_bytes(env, gpio_fd, data);
 }
 
 JNIEXPORT jobject JNICALL FN(SerialPortOpen)(JNIEnv *env, jclass cls, jstring path, jint baudrate, jint flags) {
@@ -121,7 +116,7 @@ JNIEXPORT jobject JNICALL FN(SerialPortOpen)(JNIEnv *env, jclass cls, jstring pa
 		return NULL;
 	fd_class = (*env)->FindClass(env, "java/io/FileDescriptor");
 	descriptor = (*env)->NewObject(env, fd_class, (*env)->GetMethodID(env, fd_class, "<init>", "()V"));
-	(*env)->SetIntField(env, descriptor, descriptor_field(env), fd);
+	(*env)->SetIntField(env, descriptor, descriptor_field(env, fd_class), fd);
 	return descriptor;
 }
 
@@ -133,7 +128,7 @@ JNIEXPORT void JNICALL FN(SerialPortClose)(JNIEnv *env, jobject thiz) {
 
 	if (descriptor == NULL)
 		return;
-	field = descriptor_field(env);
+	field = descriptor_field(env, (*env)->GetObjectClass(env, descriptor));
 	close((*env)->GetIntField(env, descriptor, field));
 	(*env)->SetIntField(env, descriptor, field, -1);
 }
