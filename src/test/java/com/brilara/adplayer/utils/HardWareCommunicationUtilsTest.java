@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Plain JUnit: uart-jni loads into one class loader only. Serial devices are socat loopback ptys. */
@@ -22,8 +21,7 @@ public class HardWareCommunicationUtilsTest {
 
 	private Process socat;
 
-	@Before
-	public void startLoopbackDevice() throws Exception {
+	private void startLoopbackDevice() throws Exception {
 		socat = new ProcessBuilder("socat", "PTY,link=" + DEVICE + ",raw,echo=0", "EXEC:cat").start();
 		for (int i = 0; i < 100 && !DEVICE.exists(); i++) {
 			Thread.sleep(50);
@@ -32,12 +30,15 @@ public class HardWareCommunicationUtilsTest {
 
 	@After
 	public void stopLoopbackDevice() throws InterruptedException {
-		socat.destroy();
-		socat.waitFor();
+		if (socat != null) {
+			socat.destroy();
+			socat.waitFor();
+		}
 	}
 
 	@Test
-	public void uartWritesAndReadsBack() {
+	public void uartWritesAndReadsBack() throws Exception {
+		startLoopbackDevice();
 		int fd = HardWareCommunicationUtils.initUart(DEVICE.getPath().getBytes(), 115200);
 		assertTrue(fd >= 0);
 		assertEquals(DATA.length, HardWareCommunicationUtils.writeUart(fd, DATA));
@@ -52,7 +53,8 @@ public class HardWareCommunicationUtilsTest {
 	}
 
 	@Test
-	public void serialPortStreamsReadBackWhatIsWritten() throws IOException {
+	public void serialPortStreamsReadBackWhatIsWritten() throws Exception {
+		startLoopbackDevice();
 		HardWareCommunicationUtils port = new HardWareCommunicationUtils();
 		assertTrue(port.openSerialPort(DEVICE, 9600, 0));
 		port.getOutputStream().write(DATA);
