@@ -68,8 +68,8 @@ public class HardwareInterface {
 	 * 关机
 	 */
 	public static void ShutDown(Context context) {
-		PowerManager pMountManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		boolean isScreenOn = pMountManager.isScreenOn();
+		PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+		boolean isScreenOn = powerManager.isScreenOn();
 		if (isScreenOn) {
 			// The power key event and the USB unbinds are sent only while the screen is on.
 			RootTools.sendDataToServiceProgram("input keyevent 26".getBytes());
@@ -82,8 +82,8 @@ public class HardwareInterface {
 	 * 开机
 	 */
 	public static void ShutUp(Context context) {
-		PowerManager pMountManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		boolean isScreenOn = pMountManager.isScreenOn();
+		PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+		boolean isScreenOn = powerManager.isScreenOn();
 		// Reboots only when the screen is off.
 		if (!isScreenOn) {
 			Reboot();
