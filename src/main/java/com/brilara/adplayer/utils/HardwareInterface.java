@@ -223,7 +223,7 @@ public class HardwareInterface {
 		if ("0000123456780305".equals(strID)) {
 			// Last fallback. It uses the final 16 of the 32 MD5 hex chars of Build.SERIAL, with no
 			// "0000" prefix.
-			String serialNumber = android.os.Build.SERIAL;
+			String serialNumber = Build.SERIAL;
 
 			try {
 
@@ -242,14 +242,11 @@ public class HardwareInterface {
 	}
 
 	public static String GetInternalFullPath() {
-		String internalFullPath = "/mnt/sdcard";
-
-		return internalFullPath;
+		return "/mnt/sdcard";
 	}
 
 	public static String GetExternalFullPath() {
-		String externalFullPath = "/mnt/external_sd";
-		return externalFullPath;
+		return "/mnt/external_sd";
 	}
 
 	/**
